@@ -351,7 +351,7 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
 
           // Tops each frame up to frameDelay, giving at most one frame per 80 ms. A frame that
           // already took longer gets no extra delay.
-          if ((frameDelta > 0) && (frameDelta < frameDelay)) {
+          if ((frameDelta >= 0) && (frameDelta < frameDelay)) {
             Thread.sleep(frameDelay - frameDelta);
           }
         } catch (Exception e) {}
