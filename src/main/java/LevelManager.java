@@ -329,7 +329,7 @@ public class LevelManager {
                 destY = destX;
             }
         }
-        if (destX == -1) {
+        if (focusSprite == null) {
             destX = (hero.x >> 8) - 64;
             destY = (hero.y >> 8) + (hero.getBounds()[3] + hero.getBounds()[1]) / 2 - 48;
             destX += Hero.lookAheadX - cameraX;
