@@ -117,7 +117,7 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
   /**
    * Ticks since the last key press.
    */
-  static byte keyTicks;
+  static int keyTicks;
 
   /**
    * Ignore key events while set.
