@@ -304,8 +304,30 @@ class Game {
         waitFor("level " + level + " to run", () -> screen() == RUN && num("PrinceOfPersiaCanvas", "currentLevel") == level - 1, 5000);
     }
 
-    /** Pauses, places the hero at px x, y facing the given way, and plays on. */
+    /** From a running level: pause and choose Menu. */
+    void leave() throws Exception {
+        tap(SOFT_RIGHT);
+        waitScreen(PAUSE, 2000);
+        tap(UP);
+        tap(SOFT_RIGHT);
+        waitScreen(MAIN_MENU, 2000);
+    }
+
+    static boolean flag(Object sprite, int index) throws Exception {
+        return ((boolean[]) of(sprite, "flags"))[index];
+    }
+
+    void waitAction(int action, long millis) throws Exception {
+        waitFor("the hero's action " + action, () -> hero("action") == action, millis);
+    }
+
+    /** Pauses, places the hero standing at px x, y facing the given way, and plays on. */
     void placeHero(int x, int y, boolean left) throws Exception {
+        placeHero(x, y, left, 0);
+    }
+
+    /** As placeHero, in the action given; any action but standing starts in the air. */
+    void placeHero(int x, int y, boolean left, int action) throws Exception {
         tap(SOFT_RIGHT);
         waitScreen(PAUSE, 2000);
         Object hero = hero();
@@ -314,8 +336,12 @@ class Game {
         put(hero, "velocityX", 0);
         put(hero, "velocityY", 0);
         call(hero, "setFacing", left);
-        call(hero, "setAction", 0, 1);
-        call(hero, "alignToGround", true);
+        call(hero, "setAction", action, 1);
+        if (action == 0) {
+            call(hero, "alignToGround", true);
+        } else {
+            call(hero, "setGrounded", false);
+        }
         callStatic("LevelManager", "moveCamera", true);
         tap(SOFT_RIGHT);
         waitScreen(RUN, 2000);
