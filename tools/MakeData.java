@@ -275,7 +275,7 @@ public class MakeData {
     /*
      * Map legend: '.' empty, '#' black cell (solid), '=' solid ledge (type 3), 'B' boostable wall
      * (type 4), 'H' vines (climbable, type 1). Objects stand in an empty cell, their feet on its
-     * bottom: 'P' hero, 'C' companion, 'f' figure following the companion, 'r' resting figure,
+     * bottom: 'P' hero, 'C' companion, 'Q' figure following the companion, 'Z' resting figure,
      * 'E' enemy (2 health), 'W' enemy (3 health), 'S' spikes, 'R' falling stone (hangs in its
      * cell), 'K' pushable block and 'L' fixed block (2x2 cells, the letter in the bottom left),
      * 'V' checkpoint, '1'-'9' items, 'a'-'j' hint messages 1-10, 'F' fountain, 'X' exit.
@@ -365,7 +365,7 @@ public class MakeData {
             "#..............................................................................#",
             "#..............................................................................#",
             "#..............................................................................#",
-            "#CP..f..f..r..4.h..V..........................................E......W......X..#",
+            "#CP..Q..Q..Z..4.h..V..........................................E......W......X..#",
             "######################################################S..#######################",
             "################################################################################",
         },
@@ -382,7 +382,7 @@ public class MakeData {
             "#......................................................................#",
             "#......................................................................#",
             "#......................................................................#",
-            "#...........................K.....8........V........W.........E.....X..#",
+            "#...........................K..............V.8......W.........E.....X..#",
             "#...........####HH####################..################################",
             "#...........####HH####################..################################",
             "#...............HH....##################################################",
@@ -480,10 +480,10 @@ public class MakeData {
                     case 'C':
                         record(out[0], 4, OBJECT_SHEET, shown | ALWAYS_LIVE, COMPANION, x, y, whole);
                         break;
-                    case 'f':
+                    case 'Q':
                         record(out[0], 4, OBJECT_SHEET, shown, COMPANION, x, y, near);
                         break;
-                    case 'r':
+                    case 'Z':
                         record(out[0], 4, OBJECT_SHEET, shown, RESTING, x, y, near);
                         break;
                     case 'E':
