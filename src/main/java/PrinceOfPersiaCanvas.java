@@ -572,6 +572,7 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
 
           if (!checkData()) {
             screenState = STATE_MAIN_MENU;
+            break;
           }
 
           loadImages(false);
