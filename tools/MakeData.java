@@ -536,19 +536,10 @@ public class MakeData {
         return c == '#' || c == '=' || c == 'B';
     }
 
-    /** The cell and its eight neighbours are all solid or outside the map. */
-    static boolean enclosed(String[] map, int row, int col) {
-        for (int i = 0; i < 9; i++) {
-            if (!solid(map, row + i / 3 - 1, col + i % 3 - 1)) {
-                return false;
-            }
-        }
-        return true;
-    }
-
     /**
      * The map: header (tile set string, width, height, tile size) and two bytes a cell. A black
-     * cell next to open space becomes a ledge, so every solid surface the hero meets has type 3.
+     * cell at a top corner, open above and beside, becomes a ledge (type 3) for the hero to grab;
+     * the other solid cells stay black, so the rock shows against the flat tile colour.
      */
     static byte[] playfield(String[] map) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -564,7 +555,7 @@ public class MakeData {
                 // tileType reports a raw type 2 as 1 (climbable) and 1 as 3.
                 int type;
                 char c = row.charAt(col);
-                if (c == '#' && !enclosed(map, r, col)) {
+                if (c == '#' && !solid(map, r - 1, col) && (!solid(map, r, col - 1) || !solid(map, r, col + 1))) {
                     c = '=';
                 }
                 switch (c) {
