@@ -6,24 +6,14 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** The data file o.bin as the canvas's checkData reads it. */
-public class DataTest {
-    private Game game;
-
+public class DataTest extends GameTest {
     @Before
-    public void start() throws Exception {
-        Game.clearRecords();
-        game = Game.start();
+    public void menu() throws Exception {
         game.toMenu();
-    }
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
     }
 
     @Test

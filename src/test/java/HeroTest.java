@@ -1,25 +1,14 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** Playing a level and the hero's moves, on the game's own levels with hints off. */
-public class HeroTest {
-    private Game game;
-
+public class HeroTest extends GameTest {
     @Before
-    public void start() throws Exception {
-        Game.clearRecords();
-        game = Game.start();
-        game.toMenu();
-        game.set("PrinceOfPersiaCanvas", "hintsOn", (byte) 0);
-    }
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
+    public void menu() throws Exception {
+        menuWithoutHints();
     }
 
     private void own(int... items) throws Exception {

@@ -6,25 +6,10 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The start, the menus, pausing and the saved record, driven through the running MIDlet. */
-public class MenuTest {
-    private Game game;
-
-    @Before
-    public void start() throws Exception {
-        Game.clearRecords();
-        game = Game.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
-    }
-
+public class MenuTest extends GameTest {
     private int cursor() throws Exception {
         return game.num("PrinceOfPersiaCanvas", "mainCursor");
     }

@@ -6,28 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** The level objects: enemies, hazards, checkpoints, items, hints, the companion and the exit. */
-public class ObjectsTest {
-    private Game game;
-
+public class ObjectsTest extends GameTest {
     @Before
-    public void start() throws Exception {
-        Game.clearRecords();
-        game = Game.start();
-        game.toMenu();
-    }
-
-    @After
-    public void stop() throws Exception {
-        game.stop();
-    }
-
-    private void hintsOff() throws Exception {
-        game.set("PrinceOfPersiaCanvas", "hintsOn", (byte) 0);
+    public void menu() throws Exception {
+        menuWithoutHints();
     }
 
     private int x(Object sprite) throws Exception {
@@ -45,7 +31,6 @@ public class ObjectsTest {
     @Test
     public void anEnemyClosesInHurtsTheHeroAndStaysDead() throws Exception {
         game.setElement("Hero", "stats", 1, 1);
-        hintsOff();
         game.playLevel(1);
         game.placeHero(350, 111, false);
         Object enemy = game.sprites(1).get(0);
@@ -68,7 +53,6 @@ public class ObjectsTest {
 
     @Test
     public void spikesHurtButNotWhileTheHeroIsInvulnerable() throws Exception {
-        hintsOff();
         game.playLevel(1);
         game.placeHero(336, 111, true);
         game.waitFor("the spikes' hit", () -> game.hero("health") == 2, 3000);
@@ -81,7 +65,6 @@ public class ObjectsTest {
 
     @Test
     public void aStoneDropsOnTheHeroAndShakesTheCamera() throws Exception {
-        hintsOff();
         game.playLevel(4);
         game.placeHero(212, 111, false);
         Object stone = game.sprites(3).get(0);
@@ -93,7 +76,6 @@ public class ObjectsTest {
     @Test
     public void dyingRespawnsAtTheCheckpointWithTheLevelAsItWasThere() throws Exception {
         game.setElement("Hero", "stats", 1, 1);
-        hintsOff();
         game.playLevel(1);
         game.placeHero(290, 111, false);
         game.hold(Game.RIGHT, "the checkpoint", () -> game.hero("respawnX") >> 8 == 300, 2000);
@@ -118,7 +100,6 @@ public class ObjectsTest {
 
     @Test
     public void theFourthDeathFailsTheLevel() throws Exception {
-        hintsOff();
         game.playLevel(1);
         dieForTheFourthTime();
         game.tap(Game.SOFT_RIGHT);
@@ -131,7 +112,6 @@ public class ObjectsTest {
 
     @Test
     public void itemsAreTakenOnceAndTheFountainHealsBelowFullHealth() throws Exception {
-        hintsOff();
         game.playLevel(3);
         game.hold(Game.RIGHT, "item 3", () -> game.element("Hero", "stats", 3) == 1, 3000);
         assertFalse(Game.flag(game.sprites(8).get(0), 3));
@@ -153,7 +133,6 @@ public class ObjectsTest {
 
     @Test
     public void hintsShowLineByLineOnlyWhileOn() throws Exception {
-        hintsOff();
         game.setElement("Hero", "stats", 1, 1);
         game.playLevel(1);
         game.hold(Game.RIGHT, "the hero past hint 1", () -> game.hero("x") >= 70, 3000);
@@ -183,7 +162,6 @@ public class ObjectsTest {
 
     @Test
     public void theCompanionFollowsTheHeroAndFiguresFollowTheCompanion() throws Exception {
-        hintsOff();
         game.playLevel(4);
         Object companion = game.get("LevelManager", "companion");
         game.hold(Game.RIGHT, "the hero at x 60", () -> game.hero("x") >= 60, 3000);
@@ -202,7 +180,6 @@ public class ObjectsTest {
 
     @Test
     public void theExitScoresTheLevelAndSavesIt() throws Exception {
-        hintsOff();
         game.playLevel(1);
         game.placeHero(470, 111, false);
         game.hold(Game.RIGHT, "the score screen", () -> game.screen() == Game.SCORE, 3000);
@@ -219,7 +196,6 @@ public class ObjectsTest {
 
     @Test
     public void afterTheLastLevelNextShowsTheEnding() throws Exception {
-        hintsOff();
         game.playLevel(6);
         game.placeHero(600, 47, false);
         game.hold(Game.RIGHT, "the score screen", () -> game.screen() == Game.SCORE, 3000);
@@ -236,7 +212,6 @@ public class ObjectsTest {
 
     @Test
     public void aBlockPushedOffAnEdgeFallsAndLetsGoOfTheHero() throws Exception {
-        hintsOff();
         game.playLevel(5);
         Object block = game.sprites(6).get(0);
         game.placeHero(210, 103, false);
