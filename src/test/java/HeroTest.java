@@ -70,9 +70,9 @@ public class HeroTest extends GameTest {
     @Test
     public void aRunningJumpStopsAtAWall() throws Exception {
         game.playLevel(1);
-        game.placeHero(140, 111, false);
+        game.placeHero(130, 111, false);
         game.press(Game.RIGHT);
-        Thread.sleep(200);
+        game.waitAction(1, 2000);
         game.tap(Game.UP);
         game.waitFor("the hero to land by the platform", () -> game.hero("x") == 180 && game.hero("y") == 111, 4000);
         game.release(Game.RIGHT);
@@ -161,7 +161,7 @@ public class HeroTest extends GameTest {
         game.playLevel(3);
         game.placeHero(236, 175, false);
         game.press(Game.LEFT);
-        Thread.sleep(180);
+        game.waitAction(1, 2000);
         game.tap(Game.UP);
         game.waitFor("the pillar", () -> game.hero("leftContact") == 4, 3000);
         game.release(Game.LEFT);
