@@ -987,7 +987,10 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
       graphics = null;
 
       directGraphics = null;
-    } catch (Exception e) {}
+    } catch (Exception e) {
+      // The game loop waits for frameReady, so a frame that failed must still release it.
+      frameReady = 1;
+    }
   }
 
   private static final void drawText(String text, int posX, int posY, int fgColor, int bgColor, int anchor) {
