@@ -123,8 +123,10 @@ public class SpriteSheet {
 			int height = coords[rectOffset + 3] & 255;
 			boolean partFlipX = flipX;
 			boolean partFlipY = flipY;
-			int drawX = x + (flipX ? -bs[part + 2] : bs[part + 2]);
-			int drawY = y + (flipY ? -bs[part + 3] : bs[part + 3]);
+			// A mirrored sprite mirrors the part's place, so the part ends at the negated offset; its
+			// own flip flags turn only the image.
+			int drawX = x + (flipX ? -bs[part + 2] - width : bs[part + 2]);
+			int drawY = y + (flipY ? -bs[part + 3] - height : bs[part + 3]);
 			if ((partFlags & 1) != 0) {
 				partFlipX = !flipX;
 			}
@@ -134,14 +136,12 @@ public class SpriteSheet {
 			int transform = 0;
 			if (partFlipX) {
 				transform |= 8192;
-				drawX -= width;
 				// Flipping mirrors the whole image, so the source edge is measured from the other
 				// side: image width 100, srcX 10, width 20 gives 70.
 				srcX = image.getWidth() - srcX - width;
 			}
 			if (partFlipY) {
 				transform |= 16384;
-				drawY -= height;
 				srcY = image.getHeight() - srcY - height;
 			}
 			// only the rows between y=16 and y=112 are drawn

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -169,6 +172,37 @@ public class HeroTest extends GameTest {
         game.waitAction(18, 3000);
         assertEquals(239, game.hero("x"));
         assertEquals(127, game.hero("y"));
+    }
+
+    /** A part's own flip flags turn its image only; the sprite's mirroring moves it. */
+    @Test
+    public void aPartWithItsOwnFlipIsDrawnInItsPlace() throws Exception {
+        game.stop();
+        Object sheet = game.type("SpriteSheet").newInstance();
+        Game.put(sheet, "image", Image.createImage(8, 8));
+        Game.put(sheet, "coords", new byte[] {0, 0, 8, 8});
+        // One 8 px part, flipped both ways, 10 px right of and 20 px below the sprite's origin.
+        Game.put(sheet, "frames", new byte[][] {{0, 3, 10, 20}});
+        assertEquals("60,80", drawnAt(sheet, false));
+        assertEquals("32,32", drawnAt(sheet, true));
+    }
+
+    /** Draws the sheet's frame 0 at 50, 60 on a black screen; gives the top left of what shows. */
+    private String drawnAt(Object sheet, boolean mirrored) throws Exception {
+        Image screen = Image.createImage(128, 128);
+        Graphics g = screen.getGraphics();
+        g.fillRect(0, 0, 128, 128);
+        game.set("PrinceOfPersiaCanvas", "graphics", g);
+        game.set("PrinceOfPersiaCanvas", "directGraphics", game.callStatic("com.nokia.mid.ui.DirectUtils", "getDirectGraphics", g));
+        Game.call(sheet, "drawFrame", 50, 60, mirrored, mirrored, 0);
+        int[] rgb = new int[128 * 128];
+        screen.getRGB(rgb, 0, 128, 0, 0, 128, 128);
+        for (int i = 0; i < rgb.length; i++) {
+            if ((rgb[i] & 0xffffff) != 0) {
+                return i % 128 + "," + i / 128;
+            }
+        }
+        return "nothing";
     }
 
     @Test
