@@ -1519,8 +1519,9 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
       // hold mapWidth * mapHeight * 2 bytes.
       curSize -= 10;
       mapData = new byte[curSize];
-      // A short read leaves curOffset too small, so checkData rejects the level.
-      curOffset += stream.read(mapData, 0, curSize);
+      // A file that ends early throws, so 0 is returned and checkData rejects the level.
+      stream.readFully(mapData, 0, curSize);
+      curOffset += curSize;
       curOffset += stream.skipBytes(read);
 
       return curOffset;
@@ -1644,22 +1645,22 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
     int bufferSize;
 
     try {
-      InputStream stream = ((Object) this).getClass().getResourceAsStream("/sound.bin");
+      DataInputStream stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/sound.bin"));
       byte[] buffer = new byte[4];
-      stream.read(buffer);
+      stream.readFully(buffer);
       // The first int is the sound count plus one. Entry 0 of the table that follows is not used;
       // the later entries are cumulative end offsets. Example: entries 120 and 300 give a first
       // sound of 120 bytes and a second of 180.
       soundCount = (int) readIntLE(buffer, 0) - 1;
       buffer = new byte[soundCount * 4 + 4];
-      stream.read(buffer, 0, soundCount * 4 + 4);
+      stream.readFully(buffer, 0, soundCount * 4 + 4);
       int offset = 0;
       sounds = new byte[soundCount][];
 
       for (int i = 0; i < soundCount; i++) {
         bufferSize = (int) readIntLE(buffer, 4 + 4 * i) - offset;
         sounds[i] = new byte[bufferSize];
-        stream.read(sounds[i], 0, bufferSize);
+        stream.readFully(sounds[i], 0, bufferSize);
         offset += bufferSize;
       }
 

@@ -28,7 +28,8 @@ public class SpriteSheet {
 		int coordsLength = stream.readUnsignedShort();
 		bytesRead += 2;
 		coords = new byte[coordsLength * 4];
-		bytesRead += stream.read(coords, 0, coordsLength * 4);
+		stream.readFully(coords, 0, coordsLength * 4);
+		bytesRead += coordsLength * 4;
 		int frameCount = stream.readUnsignedShort();
 		bytesRead += 2;
 		// Each frame gets eight bytes. The first four are filled when flag 0x80 is set and the
@@ -42,12 +43,15 @@ public class SpriteSheet {
 			partCount = stream.readUnsignedByte();
 			bytesRead += 3;
 			frames[frame] = new byte[partCount * 4];
-			bytesRead += stream.read(frames[frame], 0, partCount * 4);
+			stream.readFully(frames[frame], 0, partCount * 4);
+			bytesRead += partCount * 4;
 			if ((frameFlags & 0x80) != 0) {
-				bytesRead += stream.read(offsets, frame * 8, 4);
+				stream.readFully(offsets, frame * 8, 4);
+				bytesRead += 4;
 			}
 			if ((frameFlags & 0x40) != 0) {
-				bytesRead += stream.read(offsets, frame * 8 + 4, 4);
+				stream.readFully(offsets, frame * 8 + 4, 4);
+				bytesRead += 4;
 			}
 		}
 		animCount = stream.readUnsignedShort();
@@ -63,7 +67,8 @@ public class SpriteSheet {
 			bytesRead += 2;
 			counts[anim] = (byte) count;
 			pairs[anim] = new byte[count * 2];
-			bytesRead += stream.read(pairs[anim], 0, count * 2);
+			stream.readFully(pairs[anim], 0, count * 2);
+			bytesRead += count * 2;
 			flags[anim] = (byte) stream.readUnsignedByte();
 			bytesRead++;
 			// remaining bytes of the record are shorts
