@@ -1260,7 +1260,9 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
   private static final void loadImage(int index, String filename) {
     try {
       // Only an existing resource is loaded; otherwise the slot keeps its previous value.
-      if (filename.getClass().getResourceAsStream(filename) != null) {
+      InputStream probe = filename.getClass().getResourceAsStream(filename);
+      if (probe != null) {
+        probe.close();
         levelImages[index] = Image.createImage(filename);
       }
     } catch (Exception e) {}
@@ -1399,9 +1401,9 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
    * current level from /o.bin and checks each block size.
    */
   private final boolean checkData() {
+    DataInputStream stream = null;
     try {
       int curOffset = 0;
-      DataInputStream stream = null;
 
       stream = new DataInputStream(this.getClass().getResourceAsStream("/o.bin"));
 
@@ -1446,6 +1448,9 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
 
       stream = null;
     } catch (Exception ex) {
+      try {
+        stream.close();
+      } catch (Exception e) {}
       return false;
     }
 
