@@ -22,6 +22,9 @@ public class MenuTest extends GameTest {
         game.toMenu();
         assertEquals(12, game.sound());
         assertEquals(0, cursor());
+        game.set("PrinceOfPersiaCanvas", "keyTicks", 0);
+        Thread.sleep(800);
+        assertTrue("at most one frame per 80 ms", game.num("PrinceOfPersiaCanvas", "keyTicks") <= 11);
     }
 
     @Test
