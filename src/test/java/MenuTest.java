@@ -22,9 +22,9 @@ public class MenuTest extends GameTest {
         game.toMenu();
         assertEquals(12, game.sound());
         assertEquals(0, cursor());
-        game.set("PrinceOfPersiaCanvas", "keyTicks", 0);
+        int ticks = game.num("PrinceOfPersiaCanvas", "keyTicks");
         Thread.sleep(800);
-        assertTrue("at most one frame per 80 ms", game.num("PrinceOfPersiaCanvas", "keyTicks") <= 11);
+        assertTrue("at most one frame per 80 ms", game.num("PrinceOfPersiaCanvas", "keyTicks") - ticks <= 11);
     }
 
     @Test
