@@ -122,7 +122,7 @@ public class Sprite {
         if (newStep > 0) {
             step = newStep;
             ticks = 0;
-        } else if (frameIndex >= 0 && ++ticks >= sheet.getPairSecond(action, step)) {
+        } else if (frameIndex >= 0 && ++ticks >= sheet.getTicks(action, step)) {
             ticks = 0;
             if (++step >= sheet.counts[action]) {
                 animationDone = true;
@@ -140,7 +140,7 @@ public class Sprite {
     }
 
     private void refreshFrame() {
-        frameIndex = sheet.getPairFirst(action, step);
+        frameIndex = sheet.getFrame(action, step);
         if (frameIndex >= 0) {
             mirror(frameIndex * 8, frameBounds);
             mirror(frameIndex * 8 + 4, attackBounds);

@@ -1,6 +1,9 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class SpriteSheet {
@@ -95,33 +98,33 @@ public class SpriteSheet {
 		}
 	}
 	
-	public final int getPairSecond(int index, int idx2) {
-		if (index < 0 || index >= counts.length) {
+	public final int getTicks(int anim, int step) {
+		if (anim < 0 || anim >= counts.length) {
 			return -1;
 		}
-		if (idx2 < 0 || idx2 >= counts[index]) {
+		if (step < 0 || step >= counts[anim]) {
 			return -1;
 		}
-		return pairs[index][idx2 * 2 + 1];
+		return pairs[anim][step * 2 + 1];
 	}
 	
-	public final int getPairFirst(int index, int idx2) {
-		if (index < 0 || index >= counts.length) {
+	public final int getFrame(int anim, int step) {
+		if (anim < 0 || anim >= counts.length) {
 			return -1;
 		}
-		if (idx2 < 0 || idx2 >= counts[index]) {
+		if (step < 0 || step >= counts[anim]) {
 			return -1;
 		}
-		return pairs[index][idx2 * 2];
+		return pairs[anim][step * 2];
 	}
 	
 	public final void drawFrame(int x, int y, boolean flipX, boolean flipY, int frameIndex) {
-		byte[] bs = frames[frameIndex];
-		for (int part = 0; part < bs.length; part += 4) {
+		byte[] parts = frames[frameIndex];
+		for (int part = 0; part < parts.length; part += 4) {
 			// Each part is four bytes: a rectangle index into coords, flip flags, then signed x
 			// and y offsets.
-			int rectOffset = (bs[part] & 255) * 4;
-			int partFlags = bs[part + 1] & 255;
+			int rectOffset = (parts[part] & 255) * 4;
+			int partFlags = parts[part + 1] & 255;
 			int srcX = coords[rectOffset] & 255;
 			int srcY = coords[rectOffset + 1] & 255;
 			int width = coords[rectOffset + 2] & 255;
@@ -130,8 +133,8 @@ public class SpriteSheet {
 			boolean partFlipY = flipY;
 			// A mirrored sprite mirrors the part's place, so the part ends at the negated offset; its
 			// own flip flags turn only the image.
-			int drawX = x + (flipX ? -bs[part + 2] - width : bs[part + 2]);
-			int drawY = y + (flipY ? -bs[part + 3] - height : bs[part + 3]);
+			int drawX = x + (flipX ? -parts[part + 2] - width : parts[part + 2]);
+			int drawY = y + (flipY ? -parts[part + 3] - height : parts[part + 3]);
 			if ((partFlags & 1) != 0) {
 				partFlipX = !flipX;
 			}
@@ -140,13 +143,13 @@ public class SpriteSheet {
 			}
 			int transform = 0;
 			if (partFlipX) {
-				transform |= 8192;
+				transform |= DirectGraphics.FLIP_HORIZONTAL;
 				// Flipping mirrors the whole image, so the source edge is measured from the other
 				// side: image width 100, srcX 10, width 20 gives 70.
 				srcX = image.getWidth() - srcX - width;
 			}
 			if (partFlipY) {
-				transform |= 16384;
+				transform |= DirectGraphics.FLIP_VERTICAL;
 				srcY = image.getHeight() - srcY - height;
 			}
 			// only the rows between y=16 and y=112 are drawn
@@ -164,10 +167,10 @@ public class SpriteSheet {
 			// rectangle lands at drawX, drawY.
 			PrinceOfPersiaCanvas.graphics.setClip(drawX, drawY, width, height);
 			if (transform == 0) {
-				PrinceOfPersiaCanvas.graphics.drawImage(image, drawX - srcX, drawY - srcY, 20);
+				PrinceOfPersiaCanvas.graphics.drawImage(image, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
 				continue;
 			}
-			PrinceOfPersiaCanvas.directGraphics.drawImage(image, drawX - srcX, drawY - srcY, 20, transform);
+			PrinceOfPersiaCanvas.directGraphics.drawImage(image, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT, transform);
 		}
 	}
 }
