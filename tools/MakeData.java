@@ -265,7 +265,7 @@ public class MakeData {
         return s;
     }
 
-    // Sheet indices into LevelManager.backgrounds, in the order the animation block holds them.
+    // Sheet indices into LevelManager.spriteSheets, in the order the animation block holds them.
     static final int HERO_SHEET = 0;
     static final int ENEMY_SHEET = 1;
     static final int OBJECT_SHEET = 2;

@@ -4,7 +4,7 @@ import java.io.IOException;
 public class LevelManager {
 
     static byte[] levelBackup;
-    static SpriteSheet[] backgrounds;
+    static SpriteSheet[] spriteSheets;
     static boolean scrolled;
 
     public final int loadSprites(DataInputStream inputStream, int levelDataLength) throws IOException {
@@ -38,12 +38,12 @@ public class LevelManager {
     }
 
     public final void releaseSprites() {
-        if (backgrounds != null) {
-            for (int index = 0; index < backgrounds.length; index++) {
-                backgrounds[index].image = null;
-                backgrounds[index] = null;
+        if (spriteSheets != null) {
+            for (int index = 0; index < spriteSheets.length; index++) {
+                spriteSheets[index].image = null;
+                spriteSheets[index] = null;
             }
-            backgrounds = null;
+            spriteSheets = null;
         }
         if (sprites != null) {
             for (int index = 0; index < spriteCount; index++) {
@@ -110,8 +110,8 @@ public class LevelManager {
     }
 
     public final void updateSprites() {
-        for (int index = 0; index < backgrounds.length; index++) {
-            backgrounds[index].selectImage();
+        for (int index = 0; index < spriteSheets.length; index++) {
+            spriteSheets[index].selectImage();
         }
         for (int index = 0; index < spriteCount; index++) {
             Sprite sprite = sprites[index];
@@ -130,7 +130,7 @@ public class LevelManager {
         }
         // Zeroing the cached widths makes drawHud repaint both bars whenever they are non-zero.
         healthBarWidth = 0;
-        healthBarWidth2 = 0;
+        staminaBarWidth = 0;
         hero.alignToGround(true);
     }
 
@@ -151,44 +151,43 @@ public class LevelManager {
     // Draws the health bar and, once unlocked, the stamina bar.
     private void drawHud() {
         // A full bar is 53 px, so health 3 of 7 gives 53*3/7 = 22 px. The stamina bar is
-        // right-aligned to end at x 125, so maxStamina 100 gives x8 = 72. Each bar repaints only
-        // when its width changes or redrawTop is set.
+        // right-aligned to end at x 125, so maxStamina 100 gives staminaX = 72. Each bar repaints
+        // only when its width changes or redrawTop is set.
         int x = 15;
         int y = 6;
         int h = 4;
         int maxLength = 53;
-        int newMaxWD = maxLength * hero.maxHealth / 7;
-        int newWD = maxLength * hero.health / 7;
-        if (newWD != healthBarWidth || PrinceOfPersiaCanvas.redrawTop) {
-            healthBarWidth = newWD;
+        int maxHealthWidth = maxLength * hero.maxHealth / 7;
+        int healthWidth = maxLength * hero.health / 7;
+        if (healthWidth != healthBarWidth || PrinceOfPersiaCanvas.redrawTop) {
+            healthBarWidth = healthWidth;
             PrinceOfPersiaCanvas.graphics.setColor(16711680);
             PrinceOfPersiaCanvas.graphics.fillRect(x, y, healthBarWidth, h);
             PrinceOfPersiaCanvas.graphics.setColor(2097152);
-            PrinceOfPersiaCanvas.graphics.fillRect(x + healthBarWidth, y, newMaxWD - healthBarWidth, h);
+            PrinceOfPersiaCanvas.graphics.fillRect(x + healthBarWidth, y, maxHealthWidth - healthBarWidth, h);
             PrinceOfPersiaCanvas.graphics.setColor(16777215);
-            PrinceOfPersiaCanvas.graphics.drawRoundRect(x, y - 1, newMaxWD, h + 1, 2, 2);
+            PrinceOfPersiaCanvas.graphics.drawRoundRect(x, y - 1, maxHealthWidth, h + 1, 2, 2);
         }
-        byte maxWD = Hero.stats[2];
-        if (maxWD <= 0) {
+        if (Hero.stats[2] <= 0) {
             return;
         }
-        int newMaxWD8 = maxLength * hero.maxStamina / 100;
-        int newWD8 = maxLength * hero.stamina / 100;
+        int maxStaminaWidth = maxLength * hero.maxStamina / 100;
+        int staminaWidth = maxLength * hero.stamina / 100;
         // In the second half of every 600-unit cycle the stamina bar is skipped below 40 percent
         // or while message 7 is pending, which makes it blink. For example, 20 of 53 px gives
         // 200/53 = 3.
-        if (PrinceOfPersiaCanvas.nowTime % 600 > 300 && ((newWD8 * 10) / newMaxWD8 < 4 || PrinceOfPersiaCanvas.pendingMessage == 7)) {
+        if (PrinceOfPersiaCanvas.nowTime % 600 > 300 && ((staminaWidth * 10) / maxStaminaWidth < 4 || PrinceOfPersiaCanvas.pendingMessage == 7)) {
             return;
         }
-        if (newWD8 != healthBarWidth2 || PrinceOfPersiaCanvas.redrawTop) {
-            healthBarWidth2 = newWD8;
-            int x8 = 125 - newMaxWD8;
+        if (staminaWidth != staminaBarWidth || PrinceOfPersiaCanvas.redrawTop) {
+            staminaBarWidth = staminaWidth;
+            int staminaX = 125 - maxStaminaWidth;
             PrinceOfPersiaCanvas.graphics.setColor(33008);
-            PrinceOfPersiaCanvas.graphics.fillRect((x8 + newMaxWD8) - healthBarWidth2, y, healthBarWidth2, h);
+            PrinceOfPersiaCanvas.graphics.fillRect((staminaX + maxStaminaWidth) - staminaBarWidth, y, staminaBarWidth, h);
             PrinceOfPersiaCanvas.graphics.setColor(4128);
-            PrinceOfPersiaCanvas.graphics.fillRect(x8, y, newMaxWD8 - healthBarWidth2, h);
+            PrinceOfPersiaCanvas.graphics.fillRect(staminaX, y, maxStaminaWidth - staminaBarWidth, h);
             PrinceOfPersiaCanvas.graphics.setColor(16777215);
-            PrinceOfPersiaCanvas.graphics.drawRoundRect(x8, y - 1, newMaxWD8, h + 1, 2, 2);
+            PrinceOfPersiaCanvas.graphics.drawRoundRect(staminaX, y - 1, maxStaminaWidth, h + 1, 2, 2);
         }
     }
 
@@ -376,5 +375,5 @@ public class LevelManager {
     static int shakeTimer;
     static Sprite focusSprite;
     private int healthBarWidth;
-    private int healthBarWidth2;
+    private int staminaBarWidth;
 }

@@ -1570,7 +1570,7 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Load animation sequence into backgrounds array
+   * Load animation sequence into spriteSheets array
    */
   private final int readAnimations(DataInputStream stream) {
     int curOffset = 0;
@@ -1580,13 +1580,13 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
     try {
       spriteCount = stream.readUnsignedShort();
       curOffset += 2;
-      LevelManager.backgrounds = new SpriteSheet[spriteCount];
+      LevelManager.spriteSheets = new SpriteSheet[spriteCount];
 
       for (int i = 0; i < spriteCount; i++) {
         stream.readUnsignedShort(); // ignore
         curOffset += 2;
         sprite = new SpriteSheet();
-        LevelManager.backgrounds[i] = sprite;
+        LevelManager.spriteSheets[i] = sprite;
         curOffset += sprite.load(stream);
       }
     } catch (Exception e) {

@@ -44,7 +44,7 @@ public class Sprite {
      */
     final void load(byte[] data, int offset) {
         type = data[offset + 2];
-        sheet = LevelManager.backgrounds[data[offset + 3]];
+        sheet = LevelManager.spriteSheets[data[offset + 3]];
         for (int i = 0; i < 4; i++) {
             flags[i] = (data[offset + 4] >> i & 1) != 0;
         }

@@ -33,7 +33,7 @@ public class DataTest extends GameTest {
             }
             assertEquals(1, heroes);
             assertEquals(1, exits);
-            for (Object sheet : (Object[]) game.get("LevelManager", "backgrounds")) {
+            for (Object sheet : (Object[]) game.get("LevelManager", "spriteSheets")) {
                 assertTrue(Game.of(sheet, "image") != null);
             }
             game.leave();
