@@ -6,13 +6,13 @@ public class Hero extends Sprite {
     static byte[] stats = new byte[10];
     static int lookAheadX;
     static int lookAheadY;
-    boolean facingRight;
+    boolean respawnFacingLeft;
     int deathCount;
     int invulnerableTimer;
 
     /**
      * Runs on every spawn and counts it in deathCount. maxHealth is 3 plus stats[0], and stats[0]
-     * is capped at 4 by changeState, so at most 7, the full bar in drawHud. maxStamina is 60, or
+     * is capped at 4 by takeItem, so at most 7, the full bar in drawHud. maxStamina is 60, or
      * 100 with stats[5] set.
      */
     final void init() {
@@ -20,8 +20,8 @@ public class Hero extends Sprite {
         deathCount++;
         respawnX = x;
         respawnY = y;
-        facingRight = flags[0];
-        maxHealth = 3 + stats[0] * 1;
+        respawnFacingLeft = flags[0];
+        maxHealth = 3 + stats[0];
         health = maxHealth;
         maxStamina = 60 + stats[5] * 40;
         stamina = maxStamina;
@@ -33,7 +33,7 @@ public class Hero extends Sprite {
     /**
      * Heals one point only below full health; otherwise it returns false and does nothing.
      */
-    final boolean tryFire() {
+    final boolean tryHeal() {
         if (health >= maxHealth) {
             return false;
         }
@@ -49,9 +49,9 @@ public class Hero extends Sprite {
      * up it only refills missing health. A new item 5 raises maxStamina to 100, and a new item 6
      * or above adds a max health point. Returns false when nothing changed.
      */
-    final boolean changeState(int item) {
+    final boolean takeItem(int item) {
         if (item == 0) {
-            maxHealth = 3 + stats[0] * 1;
+            maxHealth = 3 + stats[0];
             health = maxHealth;
             return true;
         }
@@ -130,7 +130,7 @@ public class Hero extends Sprite {
                 // state is snapshotted.
                 respawnX = sprite.x;
                 respawnY = sprite.y;
-                facingRight = flags[0];
+                respawnFacingLeft = flags[0];
                 LevelManager.swapSpriteState(true);
                 return;
             }
@@ -146,7 +146,7 @@ public class Hero extends Sprite {
                 }
                 PrinceOfPersiaCanvas.hurtCount++;
                 if (action == 18) {
-                    bounce(true);
+                    dropFromLedge(true);
                 }
                 health--;
                 if (health > 0) {
@@ -330,7 +330,7 @@ public class Hero extends Sprite {
      * Drops the hero one body height and pushes him back half his width plus 1 px into a fall. If
      * that spot collides, he is set to standing instead.
      */
-    private void bounce(boolean cancelAnim) {
+    private void dropFromLedge(boolean cancelAnim) {
         if (cancelAnim) {
             setAction(18, 0);
             stepAnimation(2);
@@ -341,8 +341,8 @@ public class Hero extends Sprite {
         this.nextState = 4;
         this.state = 4;
         byte[] hitbox2 = getBounds();
-        int bounceAmt = (hitbox2[2] - hitbox2[0]) / 2 + 1 << 8;
-        x += flags[0] ? bounceAmt : -bounceAmt;
+        int pushBack = (hitbox2[2] - hitbox2[0]) / 2 + 1 << 8;
+        x += flags[0] ? pushBack : -pushBack;
         if (collide(1, true)) {
             setAction(0, 1);
             this.nextState = 0;
@@ -363,7 +363,7 @@ public class Hero extends Sprite {
      * key state is lowered to 2 so it isn't retried every frame. Every other outcome sets
      * nextState to 1.
      */
-    private boolean tryActivateSwitch() {
+    private boolean trySprint() {
         if (stats[4] > 0 && (PrinceOfPersiaCanvas.keyStates[2] == 3 || PrinceOfPersiaCanvas.keyStates[3] == 3)) {
             if (stamina > 12) {
                 nextState = 7;
@@ -424,7 +424,7 @@ public class Hero extends Sprite {
                     this.nextState = 20;
                 } else if (PrinceOfPersiaCanvas.keyStates[2] >= 1 || PrinceOfPersiaCanvas.keyStates[3] >= 1) {
                     setFacing(PrinceOfPersiaCanvas.keyStates[2] >= 1);
-                    tryActivateSwitch();
+                    trySprint();
                 } else if (PrinceOfPersiaCanvas.keyStates[0] == 1) {
                     if (tryGrabLedge()) {
                         x = targetX;
@@ -444,7 +444,7 @@ public class Hero extends Sprite {
                     this.nextState = 4;
                     break;
                 }
-                if (tryActivateSwitch()) {
+                if (trySprint()) {
                     break;
                 }
                 if (PrinceOfPersiaCanvas.keyStates[0] == 1) {
@@ -535,8 +535,8 @@ public class Hero extends Sprite {
                     // Moving away from the target gives 9; otherwise 10 needs isBlocked. The
                     // action and state are set now so attachToTarget uses the new bounds and the
                     // transition below isn't repeated.
-                    boolean facingRight = PrinceOfPersiaCanvas.keyStates[2] >= 1;
-                    if ((facingRight && x > target.x) || (!facingRight && x < target.x)) {
+                    boolean leftPressed = PrinceOfPersiaCanvas.keyStates[2] >= 1;
+                    if ((leftPressed && x > target.x) || (!leftPressed && x < target.x)) {
                         this.nextState = 9;
                     } else if (isBlocked()) {
                         this.nextState = 10;
@@ -592,7 +592,7 @@ public class Hero extends Sprite {
                     LevelManager.swapSpriteState(false);
                     x = respawnX;
                     y = respawnY;
-                    setFacing(facingRight);
+                    setFacing(respawnFacingLeft);
                     init();
                     invulnerableTimer = 100;
                     LevelManager.moveCamera(true);
@@ -620,7 +620,7 @@ public class Hero extends Sprite {
                     break;
                 }
                 if (PrinceOfPersiaCanvas.keyStates[1] == 1) {
-                    bounce(true);
+                    dropFromLedge(true);
                     break;
                 }
                 if (PrinceOfPersiaCanvas.keyStates[4] == 1) {
@@ -637,7 +637,7 @@ public class Hero extends Sprite {
                 break;
             case 20:
                 if (animationDone && !tryClimb()) {
-                    bounce(false);
+                    dropFromLedge(false);
                 }
                 break;
         }

@@ -392,7 +392,7 @@ public class Sprite {
                 }
                 break;
             case 8:
-                if (intersects(hero) && hero.changeState(attributes[0])) {
+                if (intersects(hero) && hero.takeItem(attributes[0])) {
                     flags[3] = false;
                 }
                 break;
@@ -406,7 +406,7 @@ public class Sprite {
                 break;
             case 10:
                 if (intersects(hero) && PrinceOfPersiaCanvas.keyStates[4] == 1) {
-                    hero.tryFire();
+                    hero.tryHeal();
                 }
                 break;
             case 11:
