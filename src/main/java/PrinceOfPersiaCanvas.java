@@ -23,7 +23,7 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
   /**
    * 0: logo / menu background, 1: start-up logo, 2: menu overlay.
    */
-  static Image[] levelImages = new Image[3];
+  static Image[] menuImages = new Image[3];
 
   static Image princeImage;
 
@@ -34,7 +34,7 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
   /**
    * Tile set of the current level.
    */
-  static Image levelImage;
+  static Image tileSetImage;
 
   /**
    * Two bytes per map cell: attributes and tile number.
@@ -67,7 +67,7 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
   /**
    * Strings read from the data file.
    */
-  static String[] levelNames;
+  static String[] strings;
 
   static boolean redrawBottom;
 
@@ -248,13 +248,13 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
    */
   byte frameReady;
 
-  static byte[] levelUnlocked = new byte[6];
+  static byte[] levelCompleted = new byte[6];
 
   static byte soundOn = 1;
 
   static byte hintsOn = 1;
 
-  static int levelNumber;
+  static int tileSetIndex;
 
   static byte[] saveBuffer = new byte[50];
 
@@ -285,7 +285,7 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
   Pop2MIDlet midlet;
 
   /**
-   * Index in levelNames of the message being shown, -1 if none.
+   * Index in strings of the message being shown, -1 if none.
    */
   static int pendingMessage;
 
@@ -310,9 +310,9 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
 
     // The starting entry is New Game when no level is done, Level Select once the last level is
     // done, and Continue otherwise.
-    if (levelUnlocked[0] == 0) {
+    if (levelCompleted[0] == 0) {
       mainCursor = 0;
-    } else if(levelUnlocked[5] > 0) {
+    } else if(levelCompleted[5] > 0) {
       mainCursor = 2;
     } else mainCursor = 1;
   }
@@ -378,8 +378,8 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
           keyTicks = 0;
 
           if (scrollDone) {
-            if (screenState == STATE_PLATFORMS || levelImages[1] == null) {
-              levelImages[1] = null;
+            if (screenState == STATE_PLATFORMS || menuImages[1] == null) {
+              menuImages[1] = null;
               screenState = STATE_MAIN_MENU;
               playSound(12, 1);
             } else {
@@ -406,14 +406,14 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
           switch (mainCursor) {
             case 0:
               mainCursor++;
-              screenState = (levelUnlocked[0] > 0) ? STATE_NEW_GAME : STATE_STORY;
+              screenState = (levelCompleted[0] > 0) ? STATE_NEW_GAME : STATE_STORY;
 
               break;
 
             case 1:
               // Continue picks the first level not yet completed.
-              for (int i = 0; i < levelUnlocked.length; i++) {
-                if (levelUnlocked[i] == 0) {
+              for (int i = 0; i < levelCompleted.length; i++) {
+                if (levelCompleted[i] == 0) {
                   currentLevel = i;
 
                   break;
@@ -467,7 +467,7 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
 
           // Once the last level is completed, Continue is skipped. Moving up lands on New Game,
           // and paint moves a cursor left on Continue down to Level Select.
-          if (mainCursor == 1 && levelUnlocked[5] > 0) {
+          if (mainCursor == 1 && levelCompleted[5] > 0) {
             mainCursor = 0;
           }
         } else if ((keyStates[BUTTON_DOWN] == KEY_PRESSED)
@@ -536,7 +536,7 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
           playSound(11, 1);
           screenState = STATE_MAIN_MENU;
         } else if (keyStates[BUTTON_SOFT_RIGHT] >= KEY_PRESSED) {
-          if (levelUnlocked[currentLevel] > 0) {
+          if (levelCompleted[currentLevel] > 0) {
             playSound(11, 1);
             screenState = STATE_LEVEL;
           }
@@ -563,7 +563,8 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
 
         try {
           // The previous level and the menu images are released before the tile set loads. The
-          // back buffer is made only afterwards, because setViewMode(1) reads levelImage's width.
+          // back buffer is made only afterwards, because setViewMode(1) reads tileSetImage's
+          // width.
           mapData = null;
 
           levelManager.releaseSprites();
@@ -719,7 +720,7 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
     unloadImages(false);
 
     if (won) { // completed the level
-      levelUnlocked[currentLevel] = 1;
+      levelCompleted[currentLevel] = 1;
       // Converted to whole seconds for the score and for the score screen.
       elapsedTime = (nowTime - elapsedTime) / 1000;
       // The score is 500, minus seconds, minus 30 per hit, plus the level bonus, floored at 0.
@@ -816,7 +817,7 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
                 }
               }
             } else {
-              boolean done = drawMessageLine(levelNames[pendingMessage], messageIndex);
+              boolean done = drawMessageLine(strings[pendingMessage], messageIndex);
 
               if (done) {
                 if (pendingMessage == 6) {
@@ -849,7 +850,7 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
           break;
 
         case STATE_MAIN_MENU:
-          if (mainCursor == 1 && levelUnlocked[5] > 0) {
+          if (mainCursor == 1 && levelCompleted[5] > 0) {
             mainCursor = 2;
           }
 
@@ -878,7 +879,7 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
           for (int i = -2; i <= 2; i++) {
             drawMenuLevel(i);
           }
-          if (levelUnlocked[(currentLevel + 6) % 6] != 0) {
+          if (levelCompleted[(currentLevel + 6) % 6] != 0) {
             drawSoftKeys("Menu", "Select");
           } else drawSoftKeys("Menu", null);
 
@@ -953,10 +954,10 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
         case STATE_LOGO:
           loadImage(0, "/gameloft.png");
 
-          if (levelImages[0] != null) {
+          if (menuImages[0] != null) {
             g.setClip(0, 0, 128, 128);
-            g.drawImage(levelImages[0], 64, 64, Graphics.VCENTER | Graphics.HCENTER);
-            levelImages[0] = null;
+            g.drawImage(menuImages[0], 64, 64, Graphics.VCENTER | Graphics.HCENTER);
+            menuImages[0] = null;
           }
 
           break;
@@ -1015,14 +1016,14 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
     if (drawType > 0) {
       setViewMode(3);
 
-      graphics.drawImage(levelImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(menuImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 
       if (drawType > 1) {
         setViewMode(2);
         graphics.setClip(0, 20, 128, 31);
-        graphics.drawImage(levelImages[2], 0, 10, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(menuImages[2], 0, 10, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(31, 113, 65, 10);
-        graphics.drawImage(levelImages[2], 31, 113, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(menuImages[2], 31, 113, Graphics.TOP | Graphics.LEFT);
       }
     } else {
       graphics.setClip(0, 0, 128, 128);
@@ -1072,7 +1073,7 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
     int code = (currentLevel + yOffset + 6) % 6;
     int color = (yOffset == 0) ? 0xFEFE00 : 0x00FEFE;
 
-    if (levelUnlocked[code] == 0) {
+    if (levelCompleted[code] == 0) {
       // Every channel of both colours is even, so halving the whole int halves each channel
       // without borrowing across channels. 0xFEFE00 becomes 0x7F7F00.
       color /= 2;
@@ -1098,9 +1099,9 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
     } else if (type == 1) {
       graphics.setClip(3, 3, 9, 11);
       graphics.drawImage(miscImage, -25, -3, Graphics.TOP | Graphics.LEFT);
-    } else if (levelImages[1] != null) {
+    } else if (menuImages[1] != null) {
       graphics.setClip(0, 0, 128, 128);
-      graphics.drawImage(levelImages[1], 64, 98, Graphics.HCENTER | Graphics.BOTTOM);
+      graphics.drawImage(menuImages[1], 64, 98, Graphics.HCENTER | Graphics.BOTTOM);
     }
   }
 
@@ -1198,9 +1199,9 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
     // The current mode is inferred from which images are present.
     if (backBuffer != null) {
       cur = 1;
-    } else if (levelImages[2] != null) {
+    } else if (menuImages[2] != null) {
       cur = 2;
-    } else if (levelImages[0] != null) {
+    } else if (menuImages[0] != null) {
       cur = 3;
     } else {
       cur = 0;
@@ -1219,15 +1220,15 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
     switch (mode) {
       case 0:
       case 1:
-        levelImages[2] = null;
-        levelImages[0] = null;
+        menuImages[2] = null;
+        menuImages[0] = null;
 
         System.gc();
 
         if (mode == 1) {
-          // levelImage must already be loaded here. A tile number from mapData is split into a row
-          // and a column of this image.
-          tilesPerRow = levelImage.getWidth() / tileWidth;
+          // tileSetImage must already be loaded here. A tile number from mapData is split into a
+          // row and a column of this image.
+          tilesPerRow = tileSetImage.getWidth() / tileWidth;
           // "+" binds tighter than "&", so this is (128 + 2 * tileWidth) rounded down to a
           // multiple of tileWidth. The rounding only works when tileWidth is a power of two. With
           // 8-pixel tiles the buffer is 144 x 112, which is exactly the 18 x 14 tiles that
@@ -1242,12 +1243,12 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
 
       // Mode 2 falls through so that it also loads the background image used by mode 3.
       case 2:
-        if (levelImages[2] == null) {
+        if (menuImages[2] == null) {
           loadImage(2, "/menu.png");
         }
       case 3:
       default:
-        if (levelImages[0] == null) {
+        if (menuImages[0] == null) {
           loadImage(0, "/story.png");
         }
 
@@ -1263,25 +1264,25 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
       InputStream probe = filename.getClass().getResourceAsStream(filename);
       if (probe != null) {
         probe.close();
-        levelImages[index] = Image.createImage(filename);
+        menuImages[index] = Image.createImage(filename);
       }
     } catch (Exception e) {}
   }
 
   private static final void loadRecords() {
     try {
-      RecordStore station = RecordStore.openRecordStore("POP2RECORD", true);
+      RecordStore store = RecordStore.openRecordStore("POP2RECORD", true);
 
       // Record 1 is used only if it is exactly 50 bytes long; anything else resets progress.
       // Layout: bytes 0-9 hero stats, 10-15 completed levels, 20 sound, 21 hints, and 30-41 six
       // scores as little-endian shorts.
-      if (station.getNumRecords() > 0 && station.getRecord(1, saveBuffer, 0) == 50) {
+      if (store.getNumRecords() > 0 && store.getRecord(1, saveBuffer, 0) == 50) {
         for (int i = 0; i < 10; i++) {
           Hero.stats[i] = (byte) saveBuffer[i];
         }
 
         for (int i = 0; i < 6; i++) {
-          levelUnlocked[i] = (byte) saveBuffer[i + 10];
+          levelCompleted[i] = (byte) saveBuffer[i + 10];
         }
 
         soundOn = (byte) saveBuffer[20];
@@ -1295,7 +1296,7 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
         resetRecords();
       }
 
-      station.closeRecordStore();
+      store.closeRecordStore();
     } catch (Exception e) {}
   }
 
@@ -1308,7 +1309,7 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
     }
 
     for (int i = 0; i < 6; i++) {
-      levelUnlocked[i] = 0;
+      levelCompleted[i] = 0;
     }
   }
 
@@ -1316,14 +1317,14 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
     try {
       // createIfNecessary is false, so the store must already exist; loadRecords opens it with
       // true at start-up. On any failure nothing is saved and no error is shown.
-      RecordStore station = RecordStore.openRecordStore("POP2RECORD", false);
+      RecordStore store = RecordStore.openRecordStore("POP2RECORD", false);
 
       for (int i = 0; i < 10; i++) {
         saveBuffer[i] = (byte) Hero.stats[i];
       }
 
       for (int i = 0; i < 6; i++) {
-        saveBuffer[10 + i] = (byte) levelUnlocked[i];
+        saveBuffer[10 + i] = (byte) levelCompleted[i];
       }
 
       saveBuffer[20] = (byte) soundOn;
@@ -1334,13 +1335,13 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
         saveBuffer[30 + 2 * i + 1] = (byte) (levelScores[i] >> 8);
       }
 
-      if (station.getNumRecords() > 0) {
-        station.setRecord(1, saveBuffer, 0, 50);
+      if (store.getNumRecords() > 0) {
+        store.setRecord(1, saveBuffer, 0, 50);
       } else {
-        station.addRecord(saveBuffer, 0, 50);
+        store.addRecord(saveBuffer, 0, 50);
       }
 
-      station.closeRecordStore();
+      store.closeRecordStore();
     } catch (Exception e) {}
   }
 
@@ -1413,7 +1414,7 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
 
       curOffset += 2 + blocks * 4;
 
-      if (levelNames == null) {
+      if (strings == null) {
         curOffset += readStrings(stream);
       } else {
         curOffset += stream.skipBytes(readInt(offsets, 4 * 0));
@@ -1465,16 +1466,16 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
 
       curOffset += 2 + msgCount * 4;
 
-      if (levelNames == null) {
-        levelNames = new String[msgCount];
+      if (strings == null) {
+        strings = new String[msgCount];
       }
 
       for (int i = 0; i < msgCount; i++) {
-        levelNames[i] = stream.readUTF();
+        strings[i] = stream.readUTF();
 
         // This counts one byte per char. That matches readUTF's length prefix only while the
         // strings are plain ASCII without NUL; any other char makes the size check fail.
-        curOffset += 2 + levelNames[i].length();
+        curOffset += 2 + strings[i].length();
       }
 
       return curOffset;
@@ -1513,7 +1514,7 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
       // level 1 mean skip 400, read 500, then skip 1500 - 500 - 400 = 600.
       read = readInt(mapOffsets, 4 * (mapCount - 1)) - curSize - read;
 
-      levelNumber = stream.readUnsignedShort();
+      tileSetIndex = stream.readUnsignedShort();
       mapWidth = stream.readUnsignedShort();
       mapHeight = stream.readUnsignedShort();
       tileWidth = stream.readUnsignedShort();
@@ -1617,10 +1618,10 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
           sandmanImage = Image.createImage("/sandman.png");
         }
 
-        if (levelImage == null) {
+        if (tileSetImage == null) {
           // The tile set file name is one of the data file's strings, chosen by the number in the
           // map header.
-          levelImage = Image.createImage("/" + levelNames[levelNumber]);
+          tileSetImage = Image.createImage("/" + strings[tileSetIndex]);
         }
       }
     } catch (Exception outOfMemory) {
@@ -1637,7 +1638,7 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
   private static final void unloadImages(boolean gameOver) {
     sandmanImage = null;
 
-    levelImage = null;
+    tileSetImage = null;
 
     if (gameOver) {
       princeImage = null;
@@ -1845,7 +1846,7 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
 
           // Bit 64 flips the tile horizontally and bit 128 flips it vertically.
           if ((b1&192) == 0) {
-            backGraphics.drawImage(levelImage, posX - imageTileX, posY - imageTileY, Graphics.TOP | Graphics.LEFT);
+            backGraphics.drawImage(tileSetImage, posX - imageTileX, posY - imageTileY, Graphics.TOP | Graphics.LEFT);
           } else {
             transform = 0;
 
@@ -1854,15 +1855,15 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
               // The flip applies to the whole tile set, so the source position is mirrored.
               // Example: in a 64-pixel-wide set, the tile at x 8 is taken from 64 - 8 - 8 = 48 of
               // the flipped image.
-              imageTileX = levelImage.getWidth() - imageTileX - tileWidth;
+              imageTileX = tileSetImage.getWidth() - imageTileX - tileWidth;
             }
 
             if ((b1&128) != 0) {
               transform |= DirectGraphics.FLIP_VERTICAL;
-              imageTileY = levelImage.getHeight() - imageTileY - tileHeight;
+              imageTileY = tileSetImage.getHeight() - imageTileY - tileHeight;
             }
 
-            backDG.drawImage(levelImage, posX - imageTileX, posY - imageTileY, Graphics.TOP | Graphics.LEFT, transform);
+            backDG.drawImage(tileSetImage, posX - imageTileX, posY - imageTileY, Graphics.TOP | Graphics.LEFT, transform);
           }
         } else {
           backGraphics.setColor(0);

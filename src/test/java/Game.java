@@ -298,7 +298,7 @@ class Game {
     /** From the main menu: marks the levels before it completed and continues into the level. */
     void playLevel(int level) throws Exception {
         for (int i = 0; i < 6; i++) {
-            setElement("PrinceOfPersiaCanvas", "levelUnlocked", i, i < level - 1 ? 1 : 0);
+            setElement("PrinceOfPersiaCanvas", "levelCompleted", i, i < level - 1 ? 1 : 0);
         }
         choose(1);
         waitFor("level " + level + " to run", () -> screen() == RUN && num("PrinceOfPersiaCanvas", "currentLevel") == level - 1, 5000);

@@ -55,7 +55,7 @@ public class MenuTest extends GameTest {
     @Test
     public void newGameAsksToResetThenTellsTheStoryAndStartsLevelOne() throws Exception {
         game.toMenu();
-        game.setElement("PrinceOfPersiaCanvas", "levelUnlocked", 0, 1);
+        game.setElement("PrinceOfPersiaCanvas", "levelCompleted", 0, 1);
         game.setElement("Hero", "stats", 1, 1);
         game.choose(0);
         game.waitScreen(Game.NEW_GAME, 2000);
@@ -76,15 +76,15 @@ public class MenuTest extends GameTest {
         assertTrue(pages > 3);
         game.waitScreen(Game.RUN, 5000);
         assertEquals(0, game.num("PrinceOfPersiaCanvas", "currentLevel"));
-        assertEquals(0, game.element("PrinceOfPersiaCanvas", "levelUnlocked", 0));
+        assertEquals(0, game.element("PrinceOfPersiaCanvas", "levelCompleted", 0));
         assertEquals(0, game.element("Hero", "stats", 1));
     }
 
     @Test
     public void continueStartsTheFirstLevelNotCompleted() throws Exception {
         game.toMenu();
-        game.setElement("PrinceOfPersiaCanvas", "levelUnlocked", 0, 1);
-        game.setElement("PrinceOfPersiaCanvas", "levelUnlocked", 1, 1);
+        game.setElement("PrinceOfPersiaCanvas", "levelCompleted", 0, 1);
+        game.setElement("PrinceOfPersiaCanvas", "levelCompleted", 1, 1);
         game.choose(1);
         game.waitScreen(Game.RUN, 5000);
         assertEquals(2, game.num("PrinceOfPersiaCanvas", "currentLevel"));
@@ -93,8 +93,8 @@ public class MenuTest extends GameTest {
     @Test
     public void levelSelectStartsOnlyCompletedLevels() throws Exception {
         game.toMenu();
-        game.setElement("PrinceOfPersiaCanvas", "levelUnlocked", 0, 1);
-        game.setElement("PrinceOfPersiaCanvas", "levelUnlocked", 1, 1);
+        game.setElement("PrinceOfPersiaCanvas", "levelCompleted", 0, 1);
+        game.setElement("PrinceOfPersiaCanvas", "levelCompleted", 1, 1);
         game.choose(2);
         game.waitScreen(Game.LEVEL_SELECT, 2000);
         game.tap(Game.UP);
@@ -192,7 +192,7 @@ public class MenuTest extends GameTest {
     @Test
     public void exitYesEndsTheGameAndSaves() throws Exception {
         game.toMenu();
-        game.setElement("PrinceOfPersiaCanvas", "levelUnlocked", 0, 1);
+        game.setElement("PrinceOfPersiaCanvas", "levelCompleted", 0, 1);
         game.choose(7);
         game.tap(Game.SOFT_RIGHT);
         game.waitFor("the MIDlet to end", () -> game.ended(), 3000);
@@ -241,14 +241,14 @@ public class MenuTest extends GameTest {
         game.choose(3);
         game.tap(Game.DOWN);
         game.tap(Game.SOFT_RIGHT);
-        game.setElement("PrinceOfPersiaCanvas", "levelUnlocked", 2, 1);
+        game.setElement("PrinceOfPersiaCanvas", "levelCompleted", 2, 1);
         game.setElement("PrinceOfPersiaCanvas", "levelScores", 2, 415);
         game.setElement("Hero", "stats", 3, 1);
         game.tap(Game.END);
         game.waitFor("the MIDlet to end", () -> game.ended(), 3000);
         game = Game.start();
         game.toMenu();
-        assertEquals(1, game.element("PrinceOfPersiaCanvas", "levelUnlocked", 2));
+        assertEquals(1, game.element("PrinceOfPersiaCanvas", "levelCompleted", 2));
         assertEquals(415, game.element("PrinceOfPersiaCanvas", "levelScores", 2));
         assertEquals(1, game.element("Hero", "stats", 3));
         assertEquals(0, game.num("PrinceOfPersiaCanvas", "hintsOn"));
@@ -258,7 +258,7 @@ public class MenuTest extends GameTest {
     @Test
     public void aRecordOfAnotherSizeResetsProgress() throws Exception {
         game.toMenu();
-        game.setElement("PrinceOfPersiaCanvas", "levelUnlocked", 0, 1);
+        game.setElement("PrinceOfPersiaCanvas", "levelCompleted", 0, 1);
         game.setElement("Hero", "stats", 1, 1);
         game.tap(Game.END);
         game.waitFor("the MIDlet to end", () -> game.ended(), 3000);
@@ -269,7 +269,7 @@ public class MenuTest extends GameTest {
         store.closeRecordStore();
         game = Game.start();
         game.toMenu();
-        assertEquals(0, game.element("PrinceOfPersiaCanvas", "levelUnlocked", 0));
+        assertEquals(0, game.element("PrinceOfPersiaCanvas", "levelCompleted", 0));
         assertEquals(0, game.element("Hero", "stats", 1));
         assertEquals("the menu starts on New Game", 0, cursor());
     }

@@ -193,7 +193,7 @@ public class ObjectsTest extends GameTest {
         game.hold(Game.RIGHT, "the score screen", () -> game.screen() == Game.SCORE, 3000);
         long seconds = ((Number) game.get("PrinceOfPersiaCanvas", "elapsedTime")).longValue();
         assertEquals(500 - seconds + 50, game.element("PrinceOfPersiaCanvas", "levelScores", 0));
-        assertEquals(1, game.element("PrinceOfPersiaCanvas", "levelUnlocked", 0));
+        assertEquals(1, game.element("PrinceOfPersiaCanvas", "levelCompleted", 0));
         RecordStore store = RecordStore.openRecordStore("POP2RECORD", false);
         assertEquals(1, store.getRecord(1)[10]);
         store.closeRecordStore();
