@@ -801,8 +801,8 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
           }
 
           if (screenState == STATE_QUIT) {
-            drawText("Do you want to", 64, 50 - lineHeight, MENU_COLOR, -1, Graphics.HCENTER | Graphics.TOP);
-            drawText("quit game?", 64, 50, MENU_COLOR, -1, Graphics.HCENTER | Graphics.TOP);
+            drawText("Do you want to", COORD_MID, 50 - lineHeight, MENU_COLOR, -1, Graphics.HCENTER | Graphics.TOP);
+            drawText("quit game?", COORD_MID, 50, MENU_COLOR, -1, Graphics.HCENTER | Graphics.TOP);
             drawSoftKeys("No", "Yes");
 
             break;
@@ -840,8 +840,8 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
               redrawBottom = true;
             }
           } else {
-            drawText("LEVEL " + (currentLevel + 1), 64, 50 - lineHeight, MENU_COLOR, 0, Graphics.HCENTER | Graphics.TOP);
-            drawText("PAUSE", 64, 52, MENU_COLOR, 0, Graphics.HCENTER | Graphics.TOP);
+            drawText("LEVEL " + (currentLevel + 1), COORD_MID, 50 - lineHeight, MENU_COLOR, 0, Graphics.HCENTER | Graphics.TOP);
+            drawText("PAUSE", COORD_MID, 52, MENU_COLOR, 0, Graphics.HCENTER | Graphics.TOP);
             drawMenuItems(80, pauseCursor, MENU_COLOR);
           }
 
@@ -862,7 +862,7 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
 
         case STATE_LEVEL:
           drawBackground(2);
-          drawText("Level " + (currentLevel + 1), 64, 75, MENU_COLOR, -1, Graphics.HCENTER | Graphics.TOP);
+          drawText("Level " + (currentLevel + 1), COORD_MID, 75, MENU_COLOR, -1, Graphics.HCENTER | Graphics.TOP);
 
           break;
 
@@ -903,7 +903,7 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
           }
 
           if (nowTime % 1000 > 500) {
-            drawText(rankNames[rank], 64, 40 + lineHeight * 2, 0xFEFE00, -1, Graphics.HCENTER | Graphics.TOP);
+            drawText(rankNames[rank], COORD_MID, 40 + lineHeight * 2, 0xFEFE00, -1, Graphics.HCENTER | Graphics.TOP);
           }
 
           if (currentLevel == 5) {
@@ -931,15 +931,15 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
 
         case STATE_NEW_GAME:
           drawBackground(1);
-          drawText("Do you want to", 64, 50 - lineHeight, MENU_COLOR, -1, Graphics.HCENTER | Graphics.TOP);
-          drawText("reset data?", 64, 50, MENU_COLOR, -1, Graphics.HCENTER | Graphics.TOP);
+          drawText("Do you want to", COORD_MID, 50 - lineHeight, MENU_COLOR, -1, Graphics.HCENTER | Graphics.TOP);
+          drawText("reset data?", COORD_MID, 50, MENU_COLOR, -1, Graphics.HCENTER | Graphics.TOP);
           drawSoftKeys("No", "Yes");
 
           break;
 
         case STATE_GAME_OVER:
           drawBackground(1);
-          drawText("Level Failed", 64, 50, MENU_COLOR, -1, Graphics.HCENTER | Graphics.TOP);
+          drawText("Level Failed", COORD_MID, 50, MENU_COLOR, -1, Graphics.HCENTER | Graphics.TOP);
           drawSoftKeys("Menu", "Again");
 
           break;
@@ -1034,30 +1034,30 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
 
   private void drawMenuItems(int y, int cursor, int color) {
     // MAIN MENU
-    String stringBuffer = "";
+    String label = "";
 
     if (screenState == STATE_MAIN_MENU) {
       int cur = (cursor + 8) % 8;
-      stringBuffer = menuItems[cur];
+      label = menuItems[cur];
 
       if (cur == 3) {
-        stringBuffer += (hintsOn != 0) ? "On" : "Off";
+        label += (hintsOn != 0) ? "On" : "Off";
       } else if (cur == 4) {
-        stringBuffer += (soundOn != 0) ? "On" : "Off";
+        label += (soundOn != 0) ? "On" : "Off";
       }
 
-      drawText(stringBuffer, COORD_MID, y, color, -1, Graphics.HCENTER | Graphics.TOP);
+      drawText(label, COORD_MID, y, color, -1, Graphics.HCENTER | Graphics.TOP);
     } else { // PAUSE MENU
       int cur = (cursor + 5) % 5;
-      stringBuffer = pauseItems[cur];
+      label = pauseItems[cur];
 
       if (cur == 1) {
-        stringBuffer += (hintsOn != 0) ? "On" : "Off";
+        label += (hintsOn != 0) ? "On" : "Off";
       } else if (cur == 2) {
-        stringBuffer += (soundOn != 0) ? "On" : "Off";
+        label += (soundOn != 0) ? "On" : "Off";
       }
 
-      drawText(stringBuffer, COORD_MID, y, color, 0, Graphics.HCENTER | Graphics.TOP);
+      drawText(label, COORD_MID, y, color, 0, Graphics.HCENTER | Graphics.TOP);
     }
 
     // blinking arrows
@@ -1070,16 +1070,16 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
   }
 
   private void drawMenuLevel(int yOffset) {
-    int code = (currentLevel + yOffset + 6) % 6;
+    int level = (currentLevel + yOffset + 6) % 6;
     int color = (yOffset == 0) ? 0xFEFE00 : 0x00FEFE;
 
-    if (levelCompleted[code] == 0) {
+    if (levelCompleted[level] == 0) {
       // Every channel of both colours is even, so halving the whole int halves each channel
       // without borrowing across channels. 0xFEFE00 becomes 0x7F7F00.
       color /= 2;
     }
 
-    drawText("Level " + (code + 1), COORD_MID, 50 + lineHeight * yOffset, color, -1, Graphics.HCENTER | Graphics.TOP);
+    drawText("Level " + (level + 1), COORD_MID, 50 + lineHeight * yOffset, color, -1, Graphics.HCENTER | Graphics.TOP);
   }
 
   private static void drawSoftKeys(String left, String right) {
@@ -1278,15 +1278,15 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
       // scores as little-endian shorts.
       if (store.getNumRecords() > 0 && store.getRecord(1, saveBuffer, 0) == 50) {
         for (int i = 0; i < 10; i++) {
-          Hero.stats[i] = (byte) saveBuffer[i];
+          Hero.stats[i] = saveBuffer[i];
         }
 
         for (int i = 0; i < 6; i++) {
-          levelCompleted[i] = (byte) saveBuffer[i + 10];
+          levelCompleted[i] = saveBuffer[i + 10];
         }
 
-        soundOn = (byte) saveBuffer[20];
-        hintsOn = (byte) saveBuffer[21];
+        soundOn = saveBuffer[20];
+        hintsOn = saveBuffer[21];
 
         for (int i = 0; i < 6; i++) {
           // The low byte is masked and the high byte stays signed. Example: bytes 108, 2 give 620.
@@ -1320,15 +1320,15 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
       RecordStore store = RecordStore.openRecordStore("POP2RECORD", false);
 
       for (int i = 0; i < 10; i++) {
-        saveBuffer[i] = (byte) Hero.stats[i];
+        saveBuffer[i] = Hero.stats[i];
       }
 
       for (int i = 0; i < 6; i++) {
-        saveBuffer[10 + i] = (byte) levelCompleted[i];
+        saveBuffer[10 + i] = levelCompleted[i];
       }
 
-      saveBuffer[20] = (byte) soundOn;
-      saveBuffer[21] = (byte) hintsOn;
+      saveBuffer[20] = soundOn;
+      saveBuffer[21] = hintsOn;
 
       for (int i = 0; i < 6; i++) {
         saveBuffer[30 + 2 * i] = (byte) levelScores[i];
@@ -1346,55 +1346,55 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
   }
 
   static final int readShort(byte[] array, int offset) {
-    int key = (int) array[offset++];
+    int value = array[offset++];
 
     if (array[offset - 1] < 0) {
-      key += 256;
+      value += 256;
     }
 
     // Adding 256 undoes the sign extension of a negative byte. Example: bytes 0x01, 0xF0 give 256
     // - 16 + 256 = 496.
-    key = (key << 8) + (int) array[offset];
+    value = (value << 8) + array[offset];
 
     if (array[offset] < 0) {
-      key += 256;
+      value += 256;
     }
 
-    return key;
+    return value;
   }
 
   static final int readInt(byte[] array, int offset) {
-    int key = 0;
+    int value = 0;
     int i = 0;
 
     // Reads four bytes big-endian, with the same sign correction on each. Example: 00 00 01 2C
     // gives 300.
     while (i++ < 4) {
-      key = (key << 8) + (int) array[offset];
+      value = (value << 8) + array[offset];
 
       if (array[offset] < 0) {
-        key += 256;
+        value += 256;
       }
 
       ++offset;
     }
 
-    return key;
+    return value;
   }
 
   private static final int readIntLE(byte[] array, int offset) {
-    int key = 0;
+    int value = 0;
 
     // Little-endian: the byte at offset + 3 is the most significant.
     for (int i = 3; i >= 0; i--) {
-      key = (key << 8) + (int) array[i + offset];
+      value = (value << 8) + array[i + offset];
 
       if (array[i + offset] < 0) {
-        key += 256;
+        value += 256;
       }
     }
 
-    return key;
+    return value;
   }
 
   /**
@@ -1571,24 +1571,24 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Load animation sequence into spriteSheets array
+   * Loads the sprite sheets into LevelManager.spriteSheets
    */
   private final int readAnimations(DataInputStream stream) {
     int curOffset = 0;
-    SpriteSheet sprite;
-    int spriteCount = 0;
+    SpriteSheet sheet;
+    int sheetCount = 0;
 
     try {
-      spriteCount = stream.readUnsignedShort();
+      sheetCount = stream.readUnsignedShort();
       curOffset += 2;
-      LevelManager.spriteSheets = new SpriteSheet[spriteCount];
+      LevelManager.spriteSheets = new SpriteSheet[sheetCount];
 
-      for (int i = 0; i < spriteCount; i++) {
+      for (int i = 0; i < sheetCount; i++) {
         stream.readUnsignedShort(); // ignore
         curOffset += 2;
-        sprite = new SpriteSheet();
-        LevelManager.spriteSheets[i] = sprite;
-        curOffset += sprite.load(stream);
+        sheet = new SpriteSheet();
+        LevelManager.spriteSheets[i] = sheet;
+        curOffset += sheet.load(stream);
       }
     } catch (Exception e) {
       return 0;
@@ -1651,20 +1651,20 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
     int bufferSize;
 
     try {
-      DataInputStream stream = new DataInputStream(((Object) this).getClass().getResourceAsStream("/sound.bin"));
+      DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/sound.bin"));
       byte[] buffer = new byte[4];
       stream.readFully(buffer);
       // The first int is the sound count plus one. Entry 0 of the table that follows is not used;
       // the later entries are cumulative end offsets. Example: entries 120 and 300 give a first
       // sound of 120 bytes and a second of 180.
-      soundCount = (int) readIntLE(buffer, 0) - 1;
+      soundCount = readIntLE(buffer, 0) - 1;
       buffer = new byte[soundCount * 4 + 4];
       stream.readFully(buffer, 0, soundCount * 4 + 4);
       int offset = 0;
       sounds = new byte[soundCount][];
 
       for (int i = 0; i < soundCount; i++) {
-        bufferSize = (int) readIntLE(buffer, 4 + 4 * i) - offset;
+        bufferSize = readIntLE(buffer, 4 + 4 * i) - offset;
         sounds[i] = new byte[bufferSize];
         stream.readFully(sounds[i], 0, bufferSize);
         offset += bufferSize;
