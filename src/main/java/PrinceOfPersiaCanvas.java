@@ -1836,21 +1836,21 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
             tileWidth, tileHeight);
 
         if (tileIndex >= 0 && mapData[tileIndex] != -1) {  // is this a valid tile?
-          final int b1 = mapData[tileIndex];
+          final int attributes = mapData[tileIndex];
           // The low bit of the attribute byte is bit 8 of the tile number, so tiles 0 to 511 can
           // be addressed. An attribute byte of -1 marks an empty cell, which is filled black.
-          final int curImage = (mapData[tileIndex + 1]&255) + ((b1&1) << 8);
+          final int tileNumber = (mapData[tileIndex + 1]&255) + ((attributes&1) << 8);
 
-          imageTileY = (curImage / tilesPerRow) * tileHeight;
-          imageTileX = (curImage % tilesPerRow) * tileWidth;
+          imageTileY = (tileNumber / tilesPerRow) * tileHeight;
+          imageTileX = (tileNumber % tilesPerRow) * tileWidth;
 
           // Bit 64 flips the tile horizontally and bit 128 flips it vertically.
-          if ((b1&192) == 0) {
+          if ((attributes&192) == 0) {
             backGraphics.drawImage(tileSetImage, posX - imageTileX, posY - imageTileY, Graphics.TOP | Graphics.LEFT);
           } else {
             transform = 0;
 
-            if ((b1&64) != 0) {
+            if ((attributes&64) != 0) {
               transform |= DirectGraphics.FLIP_HORIZONTAL;
               // The flip applies to the whole tile set, so the source position is mirrored.
               // Example: in a 64-pixel-wide set, the tile at x 8 is taken from 64 - 8 - 8 = 48 of
@@ -1858,7 +1858,7 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
               imageTileX = tileSetImage.getWidth() - imageTileX - tileWidth;
             }
 
-            if ((b1&128) != 0) {
+            if ((attributes&128) != 0) {
               transform |= DirectGraphics.FLIP_VERTICAL;
               imageTileY = tileSetImage.getHeight() - imageTileY - tileHeight;
             }
@@ -1940,7 +1940,7 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
       return;
     }
 
-    int keyState = -1;
+    int button = -1;
 
     switch (keyCode) {
       // Key code -11 ends the main loop, and with it the application.
@@ -1950,12 +1950,12 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
         break;
 
       case -7:
-        keyState = BUTTON_SOFT_RIGHT;
+        button = BUTTON_SOFT_RIGHT;
 
         break;
 
       case -6:
-        keyState = BUTTON_SOFT_LEFT;
+        button = BUTTON_SOFT_LEFT;
 
         break;
 
@@ -1963,52 +1963,52 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
       case KEY_NUM5:
         lastKey = -1;
         // Outside the game, the centre key acts as the right soft key, i.e. select.
-        keyState = (screenState == STATE_RUN) ? BUTTON_FIRE : BUTTON_SOFT_RIGHT;
+        button = (screenState == STATE_RUN) ? BUTTON_FIRE : BUTTON_SOFT_RIGHT;
 
         break;
 
       case -4:
       case KEY_NUM6:
-        keyState = BUTTON_RIGHT;
+        button = BUTTON_RIGHT;
 
         break;
 
       case -3:
       case KEY_NUM4:
-        keyState = BUTTON_LEFT;
+        button = BUTTON_LEFT;
 
         break;
 
       case -2:
       case KEY_NUM8:
-        keyState = BUTTON_DOWN;
+        button = BUTTON_DOWN;
 
         break;
 
       case -1:
       case KEY_NUM2:
-        keyState = BUTTON_UP;
+        button = BUTTON_UP;
 
         break;
 
       default:
     }
 
-    if (keyState > -1) {
+    if (button > -1) {
       // quick second press of left or right while playing
-      if (screenState == STATE_RUN && lastKey == keyState && (lastKey == BUTTON_LEFT || lastKey == BUTTON_RIGHT) && keyTicks <= 4) {
-        keyStates[keyState] = KEY_DOUBLE_TAP;
+      if (screenState == STATE_RUN && lastKey == button && (lastKey == BUTTON_LEFT || lastKey == BUTTON_RIGHT) && keyTicks <= 4) {
+        keyStates[button] = KEY_DOUBLE_TAP;
       } else {
-        lastKey = (byte) keyState;
+        lastKey = (byte) button;
         keyTicks = 0;
 
         // A press that arrives before a release has been consumed is queued instead of overwriting
         // the release.
-        if (keyStates[keyState] == KEY_RELEASED) {
-          pendingKeys[keyState] = KEY_PRESSED;
+        if (keyStates[button] == KEY_RELEASED) {
+          pendingKeys[button] = KEY_PRESSED;
         } else {
-          keyStates[keyState] = KEY_PRESSED;
-          pendingKeys[keyState] = KEY_IDLE;
+          keyStates[button] = KEY_PRESSED;
+          pendingKeys[button] = KEY_IDLE;
         }
       }
     }
@@ -2019,7 +2019,7 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
       return;
     }
 
-    int keyState = -1;
+    int button = -1;
 
     switch (keyCode) {
       case -5:
@@ -2027,46 +2027,46 @@ public class PrinceOfPersiaCanvas extends FullCanvas implements Runnable {
         // Outside the game, the centre key was mapped to a soft key, which updateKeys clears after
         // one tick, so its release needs no handling.
         if (screenState == STATE_RUN) {
-          keyState = BUTTON_FIRE;
+          button = BUTTON_FIRE;
         }
 
         break;
 
       case -4:
       case KEY_NUM6:
-        keyState = BUTTON_RIGHT;
+        button = BUTTON_RIGHT;
 
         break;
 
       case -3:
       case KEY_NUM4:
-        keyState = BUTTON_LEFT;
+        button = BUTTON_LEFT;
 
         break;
 
       case -2:
       case KEY_NUM8:
-        keyState = BUTTON_DOWN;
+        button = BUTTON_DOWN;
 
         break;
 
       case -1:
       case KEY_NUM2:
-        keyState = BUTTON_UP;
+        button = BUTTON_UP;
 
         break;
 
       default:
     }
 
-    if (keyState > -1) {
+    if (button > -1) {
       // A release that arrives before the press has been seen is queued, so a quick tap still
       // counts once.
-      if (keyStates[keyState] == KEY_PRESSED) {
-        pendingKeys[keyState] = KEY_RELEASED;
+      if (keyStates[button] == KEY_PRESSED) {
+        pendingKeys[button] = KEY_RELEASED;
       } else {
-        keyStates[keyState] = KEY_RELEASED;
-        pendingKeys[keyState] = KEY_IDLE;
+        keyStates[button] = KEY_RELEASED;
+        pendingKeys[button] = KEY_IDLE;
       }
     }
   }
