@@ -183,7 +183,10 @@ public class Sprite {
         return attackBounds[0] != attackBounds[2] && overlaps(attackBounds, other, 0);
     }
 
-    /** The box, placed at this sprite and widened by margin px left and right, meets the other's body. */
+    /**
+     * The box, placed at this sprite and widened by margin px left and right, meets the other's
+     * body.
+     */
     private boolean overlaps(byte[] box, Sprite other, int margin) {
         int px = x >> 8;
         int py = y >> 8;
