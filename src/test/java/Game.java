@@ -304,10 +304,21 @@ class Game {
         waitFor("level " + level + " to run", () -> screen() == RUN && num("PrinceOfPersiaCanvas", "currentLevel") == level - 1, 5000);
     }
 
-    /** From a running level: pause and choose Menu. */
-    void leave() throws Exception {
+    /** From a running level: the right soft key opens the pause menu. */
+    void pause() throws Exception {
         tap(SOFT_RIGHT);
         waitScreen(PAUSE, 2000);
+    }
+
+    /** From the pause menu on Resume: plays on. */
+    void resume() throws Exception {
+        tap(SOFT_RIGHT);
+        waitScreen(RUN, 2000);
+    }
+
+    /** From a running level: pause and choose Menu. */
+    void leave() throws Exception {
+        pause();
         tap(UP);
         tap(SOFT_RIGHT);
         waitScreen(MAIN_MENU, 2000);
@@ -328,8 +339,7 @@ class Game {
 
     /** As placeHero, in the action given; any action but standing starts in the air. */
     void placeHero(int x, int y, boolean left, int action) throws Exception {
-        tap(SOFT_RIGHT);
-        waitScreen(PAUSE, 2000);
+        pause();
         Object hero = hero();
         put(hero, "x", x << 8);
         put(hero, "y", y << 8);
@@ -343,7 +353,6 @@ class Game {
             call(hero, "setGrounded", false);
         }
         callStatic("LevelManager", "moveCamera", true);
-        tap(SOFT_RIGHT);
-        waitScreen(RUN, 2000);
+        resume();
     }
 }

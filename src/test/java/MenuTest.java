@@ -121,8 +121,7 @@ public class MenuTest extends GameTest {
         game.tap(Game.SOFT_RIGHT);
         assertEquals(1, game.num("PrinceOfPersiaCanvas", "hintsOn"));
         game.playLevel(1);
-        game.tap(Game.SOFT_RIGHT);
-        game.waitScreen(Game.PAUSE, 2000);
+        game.pause();
         game.tap(Game.DOWN);
         game.tap(Game.SOFT_RIGHT);
         assertEquals(0, game.num("PrinceOfPersiaCanvas", "hintsOn"));
@@ -178,8 +177,7 @@ public class MenuTest extends GameTest {
         game.tap(Game.SOFT_LEFT);
         game.waitScreen(Game.MAIN_MENU, 2000);
         game.playLevel(1);
-        game.tap(Game.SOFT_RIGHT);
-        game.waitScreen(Game.PAUSE, 2000);
+        game.pause();
         for (int i = 0; i < 3; i++) {
             game.tap(Game.DOWN);
         }
@@ -215,12 +213,10 @@ public class MenuTest extends GameTest {
         game.toMenu();
         game.playLevel(1);
         long started = ((Number) game.get("PrinceOfPersiaCanvas", "elapsedTime")).longValue();
-        game.tap(Game.SOFT_RIGHT);
-        game.waitScreen(Game.PAUSE, 2000);
+        game.pause();
         assertEquals(0, game.num("PrinceOfPersiaCanvas", "pauseCursor"));
         Thread.sleep(1500);
-        game.tap(Game.SOFT_RIGHT);
-        game.waitScreen(Game.RUN, 2000);
+        game.resume();
         long resumed = ((Number) game.get("PrinceOfPersiaCanvas", "elapsedTime")).longValue();
         assertTrue("the start time moves on by the paused time", resumed - started >= 1400);
         // The canvas being hidden pauses too; Menu leaves the level.

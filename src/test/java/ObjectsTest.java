@@ -41,14 +41,12 @@ public class ObjectsTest extends GameTest {
         assertTrue("the hero blinks", game.hero("hurtTimer") > 0);
         int middle = (game.hero("x") + x(enemy)) / 2 - 64;
         game.waitFor("the camera to frame both", () -> Math.abs(game.num("LevelManager", "cameraX") - middle) <= 2, 3000);
-        game.tap(Game.SOFT_RIGHT);
-        game.waitScreen(Game.PAUSE, 2000);
+        game.pause();
         int exact = ((Game.num(game.hero(), "x") + Game.num(enemy, "x")) / 2 >> 8) - 64;
         game.set("LevelManager", "cameraX", exact + 1);
         game.callStatic("LevelManager", "moveCamera", true);
         assertEquals("frames both also from 1 px right of the midpoint", exact, game.num("LevelManager", "cameraX"));
-        game.tap(Game.SOFT_RIGHT);
-        game.waitScreen(Game.RUN, 2000);
+        game.resume();
         fight(enemy);
         assertEquals(null, game.get("LevelManager", "focusSprite"));
         game.placeHero(60, 111, false);
